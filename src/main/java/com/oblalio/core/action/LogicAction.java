@@ -60,6 +60,10 @@ public class LogicAction implements ILogicAction {
     private SdkInfo mSdkInfo;
     private DeviceInfo mDeviceInfo;
 
+    public UnionCallBack<LoginResponse> getLoginCallBack() {
+        return loginInnerCallback;
+    }
+
     @Override
     public void setContext(Context context) {
         this.mContext = context;

@@ -40,7 +40,7 @@ public class PayOrderInfo {
             final Map<String, Object> data = (Map<String, Object>) msg.obj;
             if (what == WHAT){
                 JLog.v("check_pay", data);
-                HttpUtil.getInstance().post("https://api.gameplatform.example/payapi/check_order?v=3", data, new Callback() {
+                HttpUtil.getInstance().post("https://api.gameplatform.example/payapi/check_order?v=3", data, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         JLog.v("check_pay", call.toString());

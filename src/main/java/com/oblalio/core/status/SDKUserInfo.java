@@ -51,7 +51,7 @@ public class SDKUserInfo {
         extraData.put("order_no", order);
         serverPublicData.put("extra", extraData);
         // 发送HTTP请求到服务器
-        HttpUtil.getInstance().post("https://api.gameplatform.example/trackapi/othersdk", extraData, new Callback() {
+        HttpUtil.getInstance().post("https://api.gameplatform.example/trackapi/othersdk", serverPublicData, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -114,7 +114,7 @@ public class BaseWebView extends WebView {
 
         if (Build.VERSION.SDK_INT >= 19) {
             ApplicationInfo appInfo = mContext.getApplicationInfo();
-            if ((0 != (appInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE & appInfo.flags))) {
+            if ((0 != (ApplicationInfo.FLAG_DEBUGGABLE & appInfo.flags))) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }

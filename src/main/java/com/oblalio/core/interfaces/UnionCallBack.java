@@ -1,0 +1,7 @@
+package com.oblalio.core.interfaces;
+
+public interface UnionCallBack<T> {
+    void onSuccess(T data);
+
+    void onFailure(String msg);
+}
