@@ -3,7 +3,9 @@ package com.alvitia.qyj3d;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +98,21 @@ public abstract class SdkTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The next Activity started of that class, past the permission request. */
+    protected Intent started(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())));
+        return intent;
+    }
+
+    /** Presses an AlertDialog's button; its listener runs once the looper idles. */
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void type(Dialog dialog, String id, String text) {
         ((EditText) dialog.findViewById(UIManager.getID(dialog.getContext(), id))).setText(text);
     }
@@ -131,6 +149,8 @@ public abstract class SdkTestSupport {
 
     /** Answers the real-name screen that shows now. */
     protected void realName(String idCard) {
+        await(() -> shownDialog() != null && shownDialog().isShowing()
+                && shownDialog().findViewById(UIManager.getID(activity, "zw_real_name_id")) != null);
         Dialog dialog = shownDialog();
         type(dialog, "zw_real_name_name", "张三");
         type(dialog, "zw_real_name_id", idCard);
