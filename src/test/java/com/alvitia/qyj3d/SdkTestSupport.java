@@ -64,6 +64,9 @@ public abstract class SdkTestSupport {
 
     @After
     public void stopGame() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         System.setOut(console);
         server.stop();
     }
