@@ -124,8 +124,10 @@ public class PayTest extends SdkTestSupport {
         assertTrue(PayOrderInfo.inOldOrder("order-A") && PayOrderInfo.inOldOrder("order-B"));
         server.markOrder("order-A", "payed", 600);
         server.markOrder("order-B", "close", 0);
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        await(() -> !PayOrderInfo.inOldOrder("order-A") && !PayOrderInfo.inOldOrder("order-B"));
+        await(() -> {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return !PayOrderInfo.inOldOrder("order-A") && !PayOrderInfo.inOldOrder("order-B");
+        });
         await(() -> server.received("/trackapi/othersdk").stream()
                 .anyMatch(r -> "order-A".equals(r.getAsJsonObject("extra").get("order_no").getAsString())));
     }
