@@ -25,6 +25,7 @@ public class UserDao {
         values.put("password", password);
         values.put("time", Long.parseLong(TimeUtil.unixTimeString()));
         db.insert(DbHelper.TABLE_NAME_USER, null, values);
+        dbHelper.close();
     }
 
     /**
@@ -37,6 +38,7 @@ public class UserDao {
             return cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1)} : null;
         } finally {
             cursor.close();
+            dbHelper.close();
         }
     }
 }
