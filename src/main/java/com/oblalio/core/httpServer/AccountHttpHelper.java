@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * delivered on the main thread.
  */
 public class AccountHttpHelper {
-    public static final String HOST = "https://api.gameplatform.example";
+    private static final String HOST = "https://api.gameplatform.example";
     private static final AccountHttpHelper INSTANCE = new AccountHttpHelper();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
