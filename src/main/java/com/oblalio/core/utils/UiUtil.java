@@ -43,20 +43,19 @@ public class UiUtil {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showShortToastOnUiThread(final Context context, final String msg) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                showShortToast(context, msg);
-            }
-        });
+    public static void showShortToastOnUiThread(Context context, String msg) {
+        toastOnUiThread(context, msg, Toast.LENGTH_SHORT);
     }
 
-    public static void showLongToastOnUiThread(final Context context, final String msg) {
+    public static void showLongToastOnUiThread(Context context, String msg) {
+        toastOnUiThread(context, msg, Toast.LENGTH_LONG);
+    }
+
+    private static void toastOnUiThread(final Context context, final String msg, final int duration) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, msg, duration).show();
             }
         });
     }
