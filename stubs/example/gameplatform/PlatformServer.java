@@ -80,6 +80,7 @@ public class PlatformServer {
         o.addProperty("token", token);
         o.addProperty("uid", a.uid);
         o.addProperty("username", a.name);
+        o.addProperty("show_vip_button", a.vip);
         return o.toString();
     }
 

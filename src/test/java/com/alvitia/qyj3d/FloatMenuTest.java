@@ -8,21 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.oblalio.core.res.UIManager;
+import com.oblalio.core.usercenter.UserManager;
 import com.oblalio.core.usercenter.widget.FloatView;
 import com.oblalio.ui.base.BaseWebView;
 import com.oblalio.ui.base.WebActivity;
 import com.oblalio.ui.floatview.AccountActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +113,40 @@ public class FloatMenuTest extends SdkTestSupport {
     }
 
     @Test
+    public void menuOpensWithoutAUser() throws Exception {
+        loginVerified("gone");
+        UserManager.getInstance().setUserInfo(null);
+        tap();
+        assertEquals(View.VISIBLE, row("ll_menu").getVisibility());
+        assertEquals(View.GONE, row("ll_vip").getVisibility());
+    }
+
+    @Test
+    public void giftOpensNothingWhenTheReplyHasNoGift() throws Exception {
+        loginVerified("nogift");
+        AtomicReference<String> data = new AtomicReference<>("{\"is_vip\":true}");
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            byte[] out = ("{\"code\":0,\"msg\":\"\",\"data\":" + data.get() + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        bare.start();
+        System.setProperty("zw.server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        try {
+            row("ll_gift").performClick();
+            await(() -> UserManager.getInstance().getUserInfo().isVip());
+            data.set("{\"is_vip\":false,\"ui\":{}}");
+            row("ll_gift").performClick();
+            await(() -> !UserManager.getInstance().getUserInfo().isVip());
+            assertEquals(null, started(WebActivity.class));
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    @Test
     public void userCentreShowsTheAccountAndChangesThePhone() throws Exception {
         loginVerified("phone");
         tap();
@@ -134,7 +176,10 @@ public class FloatMenuTest extends SdkTestSupport {
     public void webPagesKeepHttpAndHandOtherSchemesToTheirApps() {
         Activity page = Robolectric.buildActivity(WebActivity.class, new Intent()
                 .putExtra(WebActivity.EXTRA_URL, "https://sdkh5.gameplatform.example/welfare/")).setup().get();
+        page.getApplicationInfo().flags = ApplicationInfo.FLAG_HAS_CODE;
         BaseWebView web = new BaseWebView(page);
+        assertEquals(ApplicationInfo.FLAG_HAS_CODE, page.getApplicationInfo().flags);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf((WebView) web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://sdkh5.gameplatform.example/pay/"));
         assertFalse(page.isFinishing());

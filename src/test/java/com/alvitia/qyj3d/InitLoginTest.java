@@ -116,4 +116,11 @@ public class InitLoginTest extends SdkTestSupport {
         awaitRequests("/userapi/check_real_name", 1);
         await(() -> shownDialog().findViewById(UIManager.getID(activity, "zw_real_name_id")) != null);
     }
+
+    @Test
+    public void verifiedLoginKeepsTheVipFlag() throws Exception {
+        server.setVip("vip", true);
+        loginVerified("vip");
+        assertTrue(UserManager.getInstance().getUserInfo().isVip());
+    }
 }

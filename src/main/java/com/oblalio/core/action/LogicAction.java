@@ -348,6 +348,8 @@ public class LogicAction implements ILogicAction {
             @Override
             public void onFailure(String msg) {
                 LogUtil.d(msg);
+                //查询失败时同样启动心跳
+                EventBus.getDefault().post(new HeartbeatEvent(true));
             }
         });
     }

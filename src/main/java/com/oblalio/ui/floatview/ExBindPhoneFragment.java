@@ -136,6 +136,13 @@ public class ExBindPhoneFragment extends BaseFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        //页面销毁时停止倒计时
+        countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     private void resetGetSMSCode() {
         countDownTimer.cancel();
         btn_code.setClickable(true);

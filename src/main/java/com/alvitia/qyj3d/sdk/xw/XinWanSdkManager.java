@@ -21,6 +21,9 @@ import com.oblalio.core.interfaces.ExitCallBack;
 import com.oblalio.core.interfaces.UnionCallBack;
 import com.oblalio.core.server.login.LoginResponse;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -230,7 +233,7 @@ public class XinWanSdkManager implements ISdkManager {
             info.setUnion_user_id(jsonObject.getString("uid"));
             info.setUnion_user_account(jsonObject.getString("username"));
             // 判断所登录账号是否有VIP权限
-            boolean hasVIP = jsonObject.optBoolean("show_vip_button ", false);
+            boolean hasVIP = jsonObject.optBoolean("show_vip_button", false);
             info.setVip(hasVIP);
 
             UnionSDK.getInstance().onLoginRsp(thisActivity, info);
@@ -323,11 +326,11 @@ public class XinWanSdkManager implements ISdkManager {
             String orderId = json.get("orderId").toString();//商户订单ID
             String payCallbackUrl = json.get("payCallbackUrl").toString();//商户后台通知地址
             // Appends a query string, so payCallbackUrl must not already contain "?". The custom
-            // value goes in without URL encoding.
-            payCallbackUrl = String.format("%s?extend=%s", payCallbackUrl, custom);
+            // value goes in URL-encoded.
+            payCallbackUrl = String.format("%s?extend=%s", payCallbackUrl, URLEncoder.encode(custom, "UTF-8"));
 
-            // A value that is not an integer throws NumberFormatException. The catch below handles
-            // only JSONException, so that exception reaches the caller.
+            // A value that is not an integer throws NumberFormatException. The catch below does not
+            // handle it, so that exception reaches the caller.
             int intPrice = Integer.parseInt(price);
             int intExchnge = Integer.parseInt(exchange);
             // Number of currency units bought. For example, price 6 and exchange 10 give 60. This
@@ -370,7 +373,7 @@ public class XinWanSdkManager implements ISdkManager {
 
             // The token is masked here because obj2Map of payInfo includes the access token.
             UnityMainActivity.log("payNew+++++1" + maskToken(new JSONObject(PublicTool.obj2Map(payInfo)).toString()));
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }

@@ -269,8 +269,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             } else {
                 mLlFloatMenu.setVisibility(View.VISIBLE);
 
-                // Opening the menu needs a logged-in user; getUserInfo() must not be null here.
-                mLlVip.setVisibility(UserManager.getInstance().getUserInfo().isVip() ? VISIBLE : GONE);
+                // The VIP row shows only for a logged-in VIP user.
+                UnionUserInfo userInfo = UserManager.getInstance().getUserInfo();
+                mLlVip.setVisibility(userInfo != null && userInfo.isVip() ? VISIBLE : GONE);
             }
         }
     }
@@ -320,9 +321,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 float mx = event.getX();
                 float my = event.getY();
 
-                // Both axes must move more than 3 px from the touch start. A purely horizontal or
-                // vertical slide does not drag.
-                if ((Math.abs(mTouchStartX - mx) > 3) && (Math.abs(mTouchStartY - my) > 3)) {
+                // Either axis moving more than 3 px from the touch start drags, so a purely
+                // horizontal or vertical slide drags too.
+                if ((Math.abs(mTouchStartX - mx) > 3) || (Math.abs(mTouchStartY - my) > 3)) {
                     mDraging = true;
                     mWmParams.x = (int) (x - mTouchStartX);
                     mWmParams.y = (int) (y - mTouchStartY);
@@ -485,8 +486,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 // Also updates the cached user, which decides whether the VIP row is shown.
                 boolean isVipData = result.optBoolean("is_vip", false);
                 unionUserInfo.setVip(isVipData);
-                UiFunctionBean ui = GsonUtil.getJsonObject(result.optJSONObject("ui").toString(), UiFunctionBean.class);
-                if (ui==null ||ui.getGift().isEmpty() || ui.getGift().size() <=0){
+                // A reply without ui parses to null, and one without gift has no page to open.
+                UiFunctionBean ui = GsonUtil.getJsonObject(String.valueOf(result.optJSONObject("ui")), UiFunctionBean.class);
+                if (ui==null ||ui.getGift()==null ||ui.getGift().isEmpty() || ui.getGift().size() <=0){
                     return;
                 }
                // Only the first gift entry is opened.
