@@ -105,7 +105,7 @@ public interface ISdkManager {
 
     String getSuportShareType();
 
-    void share(Activity acitvity, String playInfoJson, String shareDataJson);
+    void share(Activity activity, String playInfoJson, String shareDataJson);
 
     String getOaidFromSDK();
 }

@@ -286,7 +286,7 @@ public class XinWanSdkManager implements ISdkManager {
      * key is required: a missing one throws JSONException, and the caller then logs nothing and
      * skips the SDK call. On this fresh object, accumulate acts like put.
      */
-    private JSONObject PraseJson(String dataJsonStr) throws JSONException {
+    private JSONObject parseJson(String dataJsonStr) throws JSONException {
         JSONObject js = new JSONObject(dataJsonStr);
         JSONObject newJson = new JSONObject();
         newJson.accumulate("server_id", js.get("serverId").toString());
@@ -332,10 +332,10 @@ public class XinWanSdkManager implements ISdkManager {
             // A value that is not an integer throws NumberFormatException. The catch below does not
             // handle it, so that exception reaches the caller.
             int intPrice = Integer.parseInt(price);
-            int intExchnge = Integer.parseInt(exchange);
+            int intExchange = Integer.parseInt(exchange);
             // Number of currency units bought. For example, price 6 and exchange 10 give 60. This
             // int product, and total_charge below, wrap around past Integer.MAX_VALUE.
-            int product_amount = intPrice * intExchnge;
+            int product_amount = intPrice * intExchange;
             // Removes every occurrence of the amount's digits from the name. For example, "60
             // Gems" with an amount of 60 becomes " Gems".
             String product_name = productName.replace(String.valueOf(product_amount), "");
@@ -351,7 +351,7 @@ public class XinWanSdkManager implements ISdkManager {
             payInfo.setProduct_name(product_name);//商品名称
             payInfo.setProduct_amount(product_amount);//商品个数
             payInfo.setProduct_desc(productDesc);//商品描述
-            payInfo.setRate(intExchnge);//兑换比例(以1单位的充值币等于多个兑换兑换币)
+            payInfo.setRate(intExchange);//兑换比例(以1单位的充值币等于多个兑换兑换币)
             payInfo.setRole_id(roleId);//角色ID
             payInfo.setRole_name(roleName);//角色名称
             payInfo.setServer_id(serverId);//服务器Id
@@ -424,8 +424,8 @@ public class XinWanSdkManager implements ISdkManager {
     @Override
     public void createRoleLogNew(Activity activity, Context context, String dataJsonStr) {
         try {
-            // Calls the SDK's roleCreate only if every field PraseJson needs is present.
-            JSONObject json = PraseJson(dataJsonStr);
+            // Calls the SDK's roleCreate only if every field parseJson needs is present.
+            JSONObject json = parseJson(dataJsonStr);
 
             UnityMainActivity.log("createRoleLogNew+++++" + json.toString());
             UnionSDK.getInstance().roleCreate(activity, json.toString());
@@ -437,7 +437,7 @@ public class XinWanSdkManager implements ISdkManager {
     @Override
     public void roleLvUpgradeLogNew(Activity activity, Context context, String dataJsonStr) {
         try {
-            JSONObject json = PraseJson(dataJsonStr);
+            JSONObject json = parseJson(dataJsonStr);
 
             UnityMainActivity.log("roleLvUpgradeLogNew+++++" + json.toString());
             UnionSDK.getInstance().roleUpdate(activity, json.toString());
@@ -510,7 +510,7 @@ public class XinWanSdkManager implements ISdkManager {
     @Override
     public void loginLog(Activity activity, Context context, String dataJsonStr) {
         try {
-            JSONObject json = PraseJson(dataJsonStr);
+            JSONObject json = parseJson(dataJsonStr);
 
             UnityMainActivity.log("loginLog+++++" + json.toString());
             UnionSDK.getInstance().roleLogin(activity, json.toString());
@@ -522,7 +522,7 @@ public class XinWanSdkManager implements ISdkManager {
     @Override
     public void logoutLog(Activity activity, Context context, String dataJsonStr) {
         try{
-            JSONObject json = PraseJson(dataJsonStr);
+            JSONObject json = parseJson(dataJsonStr);
 
             UnityMainActivity.log("logoutLog+++++" + json.toString());
             UnionSDK.getInstance().roleLogout(activity, json.toString());
@@ -548,7 +548,7 @@ public class XinWanSdkManager implements ISdkManager {
     }
 
     @Override
-    public void share(Activity acitvity, String playInfoJson, String shareDataJson) {
+    public void share(Activity activity, String playInfoJson, String shareDataJson) {
 
     }
     @Override
