@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import com.oblalio.core.action.UiAction;
 import com.oblalio.core.common.bean.UiFunctionBean;
 import com.oblalio.core.common.bean.UnionUserInfo;
-import com.oblalio.core.common.bean.UserFunctionBean;
 import com.oblalio.core.interfaces.UnionCallBack;
 import com.oblalio.core.res.UIManager;
 import com.oblalio.core.server.account.AccountManager;
@@ -75,7 +74,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     private FrameLayout mFlFloatLogo;//logo view
     private ImageView mIvFloatLogo;//logo
     private ImageView mIvFloatLoader;//加载动画
-    private LinearLayout mLlCccount;//用户中心
+    private LinearLayout mLlAccount;//用户中心
     private LinearLayout mLlMenucontent;//菜单内容
     private LinearLayout mLlFeedback;//意见反馈
     private LinearLayout mLlGift;//礼包
@@ -204,13 +203,13 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         // Inflated with a null root, so layout params on the XML root are ignored.
         View view = LayoutInflater.from(context).inflate(UIManager.getLayout(context, "zw_widget_float_view"), null);
 
-        mFlFloatLogo = (FrameLayout) view.findViewById(UIManager.getID(context, "pj_float_view"));
-        mIvFloatLogo = (ImageView) view.findViewById(UIManager.getID(context, "pj_float_view_icon_imageView"));
-        mIvFloatLoader = (ImageView) view.findViewById(UIManager.getID(context, "pj_float_view_icon_notify"));
-        mLlFloatMenu = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_menu"));
-        mLlCccount = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_account"));
-        mLlMenucontent = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_menu_content"));
-        mLlCccount.setOnClickListener(new OnClickListener() {
+        mFlFloatLogo = view.findViewById(UIManager.getID(context, "pj_float_view"));
+        mIvFloatLogo = view.findViewById(UIManager.getID(context, "pj_float_view_icon_imageView"));
+        mIvFloatLoader = view.findViewById(UIManager.getID(context, "pj_float_view_icon_notify"));
+        mLlFloatMenu = view.findViewById(UIManager.getID(context, "ll_menu"));
+        mLlAccount = view.findViewById(UIManager.getID(context, "ll_account"));
+        mLlMenucontent = view.findViewById(UIManager.getID(context, "ll_menu_content"));
+        mLlAccount.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLlFloatMenu.setVisibility(View.GONE);
@@ -218,7 +217,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             }
         });
 
-        mLlFeedback = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_feedback"));
+        mLlFeedback = view.findViewById(UIManager.getID(context, "ll_feedback"));
         mLlFeedback.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +226,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             }
         });
 
-        mLlVip = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_vip"));
+        mLlVip = view.findViewById(UIManager.getID(context, "ll_vip"));
         mLlVip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +235,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             }
         });
 
-        mLlGift = (LinearLayout) view.findViewById(UIManager.getID(context, "ll_gift"));
+        mLlGift = view.findViewById(UIManager.getID(context, "ll_gift"));
         mLlGift.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -478,21 +477,19 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             LogUtil.e("please re login.");
             return;
         }
-        AccountManager mAccountManager = new AccountManager();
-              mAccountManager.getUserCenterInfo(unionUserInfo.getUnion_user_id(), unionUserInfo.getAccess_token(), new UnionCallBack<JSONObject>() {
+        new AccountManager().getUserCenterInfo(unionUserInfo.getUnion_user_id(), unionUserInfo.getAccess_token(), new UnionCallBack<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 JLog.v(result);
                 // Also updates the cached user, which decides whether the VIP row is shown.
-                boolean isVipData = result.optBoolean("is_vip", false);
-                unionUserInfo.setVip(isVipData);
+                unionUserInfo.setVip(result.optBoolean("is_vip", false));
                 // A reply without ui parses to null, and one without gift has no page to open.
                 UiFunctionBean ui = GsonUtil.getJsonObject(String.valueOf(result.optJSONObject("ui")), UiFunctionBean.class);
                 if (ui==null ||ui.getGift()==null ||ui.getGift().isEmpty() || ui.getGift().size() <=0){
                     return;
                 }
-               // Only the first gift entry is opened.
-               new UiAction().invokeGift(context,((UserFunctionBean) ui.getGift().get(0)).getTitle(),((UserFunctionBean) ui.getGift().get(0)).getUrl());
+                // Only the first gift entry is opened.
+                new UiAction().invokeGift(context, ui.getGift().get(0).getTitle(), ui.getGift().get(0).getUrl());
             }
 
             @Override
