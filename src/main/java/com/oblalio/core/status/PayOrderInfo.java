@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Map;
 
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONException;
@@ -32,13 +31,13 @@ import org.json.JSONObject;
  */
 public class PayOrderInfo {
     private static HashSet<String> oldOrderSet;
-    private static int WHAT = 0x2001;
+    private static int MSG_CHECK_ORDER = 0x2001;
     private static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
             final Map<String, Object> data = (Map<String, Object>) msg.obj;
-            if (what == WHAT){
+            if (what == MSG_CHECK_ORDER){
                 JLog.v("check_pay", data);
                 HttpUtil.getInstance().post("https://api.gameplatform.example/payapi/check_order?v=3", data, new okhttp3.Callback() {
                     @Override
@@ -116,13 +115,12 @@ public class PayOrderInfo {
     public static synchronized void upOldOrder(Context context, String token) {
         try {
             checkOrderSet(context);
-            HashSet<String> oldHas = (HashSet<String>) oldOrderSet.clone();
-            PayManager payManager = PayManager.getInstance();
-            payManager.removePay();
-            handler.removeMessages(WHAT);
-            for (String s:oldHas) {
+            HashSet<String> oldOrders = (HashSet<String>) oldOrderSet.clone();
+            PayManager.getInstance().removePay();
+            handler.removeMessages(MSG_CHECK_ORDER);
+            for (String s:oldOrders) {
                 Message message = Message.obtain();
-                message.what = WHAT;
+                message.what = MSG_CHECK_ORDER;
                 Map<String, Object> data = ServiceInfo.getServerPublicParams();
                 data.put("access_token",token);
                 // The sign covers the public params and token; extra is added after it is

@@ -65,7 +65,6 @@ public class SDKUserInfo {
 
             }
         });
-        return;
     }
 
     /**
@@ -78,12 +77,10 @@ public class SDKUserInfo {
 
         // Removing the id here keeps upOldOrder from rechecking an order already reported. An
         // empty order, as for login or register, is never in the set.
-        boolean b = PayOrderInfo.inOldOrder(order);
-        if (b){
+        if (PayOrderInfo.inOldOrder(order)){
             PayOrderInfo.removeOrder(order);
         }
         otherSDKUp(action, order);
-        return;
     }
 
 }
