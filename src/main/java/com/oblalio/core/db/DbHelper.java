@@ -1,6 +1,7 @@
 package com.oblalio.core.db;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.content.ContextCompat;
@@ -24,7 +25,7 @@ class DbHelper extends SQLiteOpenHelper {
     public static final String TABLE_NAME_USER = "user";
 
     DbHelper(Context context) {
-        super(context, getMyDatabaseName(context), null, 2);
+        super(context, getMyDatabaseName(context), null, DB_VERSION);
     }
 
     // Reuses the stored database path if valid; otherwise picks the default name or the path under files dir depending on the storage permission.
@@ -43,9 +44,9 @@ class DbHelper extends SQLiteOpenHelper {
         if (savedPath != null && (savedPath.equals(DB_NAME) || savedPath.equals(DB_SDCARD_PATH))) {
             return savedPath;
         }
-        // A non-zero result means the permission is not granted. The bare name then places the
-        // database in the app's default database directory.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission, the bare name places the database in the app's default
+        // database directory.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             PreferenceUtil.putString(context, "oblalio_core_user_db_path", DB_NAME);
             return DB_NAME;
         }
@@ -58,7 +59,7 @@ class DbHelper extends SQLiteOpenHelper {
         return DB_SDCARD_PATH;
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onCreate(SQLiteDatabase database) {
         LogUtil.d("DbHelper  onCreate");
         // "if not exists" lets these statements run against a file that already holds the tables
@@ -67,12 +68,12 @@ class DbHelper extends SQLiteOpenHelper {
         database.execSQL("create table if not exists AnalysisEvent (id INTEGER PRIMARY KEY AUTOINCREMENT,createTime int not null , event varchar(64) not null, userName varchar(64) not null , isUploader bit(1) not null);");
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         LogUtil.d("DbHelper  onUpgrade");
     }
 
-    @Override // java.lang.Object
+    @Override
     protected void finalize() throws Throwable {
         close();
         super.finalize();

@@ -27,7 +27,7 @@ public class UiUtil {
                 missing.add(permission);
             }
         }
-        if (!missing.isEmpty() && context instanceof Activity && Build.VERSION.SDK_INT >= 23) {
+        if (!missing.isEmpty() && context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) context).requestPermissions(missing.toArray(new String[0]), requestCode);
         }
         if (callBack != null) {

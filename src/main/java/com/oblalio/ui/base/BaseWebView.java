@@ -112,7 +112,7 @@ public class BaseWebView extends WebView {
 
         setWebChromeClient(new BaseWebChromeClient());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = mContext.getApplicationInfo();
             if ((0 != (ApplicationInfo.FLAG_DEBUGGABLE & appInfo.flags))) {
                 WebView.setWebContentsDebuggingEnabled(true);
