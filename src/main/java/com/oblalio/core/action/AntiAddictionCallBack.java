@@ -28,12 +28,10 @@ class AntiAddictionCallBack implements UnionCallBack<Boolean> {
     @Override
     public void onSuccess(Boolean isDialogShow) {
         if (isDialogShow) {
-            UiAction uiAction = new UiAction();
-            uiAction.invokeAntiAddictionDialog(this.context);
+            new UiAction().invokeAntiAddictionDialog(this.context);
             return;
         }
-        UiAction uiAction = new UiAction();
-        uiAction.invokePayUI(this.context, this.unionUserInfo, this.payInfo, SDKUserInfo.payUrl);
+        new UiAction().invokePayUI(this.context, this.unionUserInfo, this.payInfo, SDKUserInfo.payUrl);
     }
 
     @Override

@@ -273,14 +273,12 @@ public class LogicAction implements ILogicAction {
     @Override
     public void checkRealName(UserInfo userInfo, UnionCallBack callback) {
         JLog.v("实名");
-        AccountManager accountManager=new AccountManager();
-        accountManager.checkRealName(userInfo.getUid(), "", "login", new UnionCallBack<RealNameBean>() {
+        new AccountManager().checkRealName(userInfo.getUid(), "", "login", new UnionCallBack<RealNameBean>() {
             @Override
             public void onSuccess(RealNameBean realNameBean) {
                 JLog.v("实名",realNameBean);
                 if(realNameBean!=null&&!realNameBean.isRealName()){
-                    UiAction uiAction=new UiAction();
-                    uiAction.invokeRealNameUI(mContext,realNameBean,userInfo);
+                    new UiAction().invokeRealNameUI(mContext,realNameBean,userInfo);
                 }else {
                     checkBindTel(userInfo, null);
                 }
@@ -294,8 +292,7 @@ public class LogicAction implements ILogicAction {
     }
     @Override
     public void checkRealName2(String userId, UnionUserInfo unionUserInfo, PayInfo payInfo, UnionCallBack callback) {
-        AccountManager accountManager = new AccountManager();
-        accountManager.checkRealName(userId, String.valueOf(payInfo.getTotal_charge()), "pay", new UnionCallBack<RealNameBean>() {
+        new AccountManager().checkRealName(userId, String.valueOf(payInfo.getTotal_charge()), "pay", new UnionCallBack<RealNameBean>() {
             @Override
             public void onSuccess(RealNameBean realNameBean) {
                 JLog.v(realNameBean);
@@ -327,8 +324,7 @@ public class LogicAction implements ILogicAction {
 
     @Override
     public void checkBindTel(UserInfo userInfo, UnionCallBack unionCallBack) {
-        AccountManager accountManager = new AccountManager();
-        accountManager.checkBindTel(userInfo, new UnionCallBack<Boolean>() {
+        new AccountManager().checkBindTel(userInfo, new UnionCallBack<Boolean>() {
             @Override
             public void onSuccess(Boolean isBindPhone) {
                 if(!isBindPhone){
@@ -366,10 +362,9 @@ public class LogicAction implements ILogicAction {
 
     @Override
     public void roleBehavior(Context context, String userId, int roleLevel) {
-        AccountManager accountManager = new AccountManager();
         // Reads the access token of UserManager's current user directly, so a user must be set
         // before this is called.
-        accountManager.roleBehavior(UserManager.getInstance().getUserInfo().getAccess_token(), userId, roleLevel);
+        new AccountManager().roleBehavior(UserManager.getInstance().getUserInfo().getAccess_token(), userId, roleLevel);
     }
 
     /**
