@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 9: real name at login, bind-phone check, heartbeat, logout and exit. */
+/** Real name at login, bind-phone check, heartbeat, logout and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest extends SdkTestSupport {
 

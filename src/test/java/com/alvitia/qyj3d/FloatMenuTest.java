@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 17: the float view, its menu and user centre, and the web pages. */
+/** The float view, its menu and user centre, and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest extends SdkTestSupport {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: lifecycle, initSdk, login and the verified login. */
+/** Lifecycle, initSdk, login and the verified login. */
 @RunWith(RobolectricTestRunner.class)
 public class InitLoginTest extends SdkTestSupport {
 

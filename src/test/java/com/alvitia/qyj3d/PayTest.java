@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 to 12: payNew, pay behind the real name, and the order checks. */
+/** payNew, pay behind the real name, and the order checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends SdkTestSupport {
     private static final String ADULT_ID = "11010119900307123X";

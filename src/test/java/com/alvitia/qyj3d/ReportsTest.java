@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: role reports and the game's queries. */
+/** Role reports and the game's queries. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends SdkTestSupport {
 
