@@ -1,5 +1,6 @@
 package com.oblalio.core.db;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,7 +47,7 @@ class DbHelper extends SQLiteOpenHelper {
         }
         // Without the permission, the bare name places the database in the app's default
         // database directory.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             PreferenceUtil.putString(context, "oblalio_core_user_db_path", DB_NAME);
             return DB_NAME;
         }

@@ -79,7 +79,7 @@ public class BaseWebView extends WebView {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                            getContext().startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                            getContext().startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                             ((Activity) getContext()).finish();
                                         }
                                     })
